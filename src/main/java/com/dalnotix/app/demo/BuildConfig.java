@@ -1,0 +1,11 @@
+package com.dalnotix.app.demo;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.dalnotix.app.demo";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "arm";
+  public static final int VERSION_CODE = 15;
+  public static final String VERSION_NAME = "1.1.4";
+}

@@ -45,7 +45,7 @@ public class ButtonRendererDownloader {
 	public ButtonRenderer download(Context context) {
 		mContext = context.getApplicationContext();
 		
-		String url = "http://203.0.113.10/webService/fetchApp/app_identifier/" + ARConfiguration.getInstance().getBundleID();
+		String url = ARConfiguration.WEBSERVICE_BASE_BUTTONS_URL + "/" + ARConfiguration.getInstance().getBundleID();
 		
 		JSONObject json = downloadJson(url);
 		

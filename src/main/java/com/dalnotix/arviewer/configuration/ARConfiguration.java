@@ -21,10 +21,13 @@ public class ARConfiguration {
 
     public final static String TAG = "ARConfiguration";
 
+    // Host (and port) of the app's web service; the JVM property webservice.host points it elsewhere.
+    private final static String WEBSERVICE_HOST = System.getProperty("webservice.host", "203.0.113.10");
+
     public final static String WEBSERVICE_BASE_BUTTONS_URL =
-            "http://203.0.113.10/webService/fetchApp/app_identifier";
+            "http://" + WEBSERVICE_HOST + "/webService/fetchApp/app_identifier";
     public final static String WEBSERVICE_GCM_REGISTER_URL =
-            "http://203.0.113.10/webService/setPushNotification/app_identifier";
+            "http://" + WEBSERVICE_HOST + "/webService/setPushNotification/app_identifier";
 
     private String mBundleID;
     private String mVideoBaseURLString;

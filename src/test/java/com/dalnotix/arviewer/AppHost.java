@@ -1,0 +1,92 @@
+package com.dalnotix.arviewer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dalnotix.arviewer.activities.VideoPlayback;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import stubs.webservice.WebServiceStandIn;
+
+/**
+ * Test helper: the web service stand-in for the whole run, and the start of VideoPlayback behind
+ * the licence check (InitQCARTask is held back, then the next status step is taken).
+ */
+public final class AppHost {
+
+    private static final int APPSTATUS_INIT_TRACKER = 2;
+
+    public static final WebServiceStandIn WEB_SERVICE;
+
+    static {
+        try {
+            WEB_SERVICE = new WebServiceStandIn(System.getProperty("webservice.host"), new File("stubs/webservice"));
+            WEB_SERVICE.start();
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /** Background work of AsyncTasks, held until the test runs it. */
+    public static final class HeldTasks implements Executor {
+        private final List<Runnable> mTasks = new ArrayList<Runnable>();
+
+        @Override
+        public synchronized void execute(Runnable task) {
+            mTasks.add(task);
+        }
+
+        /** Runs the held tasks and delivers their results, until none is left. */
+        public void runAll() {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Runnable next;
+                synchronized (this) {
+                    if (mTasks.isEmpty()) {
+                        return;
+                    }
+                    next = mTasks.remove(0);
+                }
+                next.run();
+            }
+        }
+
+        synchronized void dropAll() {
+            mTasks.clear();
+        }
+    }
+
+    public static final HeldTasks TASKS = new HeldTasks();
+
+    private AppHost() {
+    }
+
+    /** Launches VideoPlayback as Android does; InitQCARTask, the licence check, is held back. */
+    public static ActivityController<VideoPlayback> launch() {
+        ShadowPausedAsyncTask.overrideExecutor(TASKS);
+        ActivityController<VideoPlayback> controller = Robolectric.buildActivity(VideoPlayback.class).setup();
+        TASKS.dropAll();
+        return controller;
+    }
+
+    /** Launches and takes the start-up past the licence check up to the end of CloudReco init. */
+    public static ActivityController<VideoPlayback> launchBehindLicence() {
+        ActivityController<VideoPlayback> controller = launch();
+        ReflectionHelpers.callInstanceMethod(controller.get(), "updateApplicationStatus",
+                ClassParameter.from(int.class, APPSTATUS_INIT_TRACKER));
+        TASKS.runAll();
+        return controller;
+    }
+}

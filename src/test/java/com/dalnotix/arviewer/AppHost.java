@@ -28,15 +28,24 @@ public final class AppHost {
 
     private static final int APPSTATUS_INIT_TRACKER = 2;
 
-    public static final WebServiceStandIn WEB_SERVICE;
+    private static WebServiceStandIn sWebService;
 
     static {
+        startWebService();
+    }
+
+    /** The web service stand-in, on the address the app reads (webservice.host). */
+    public static WebServiceStandIn webService() {
+        return sWebService;
+    }
+
+    public static void startWebService() {
         try {
-            WEB_SERVICE = new WebServiceStandIn(System.getProperty("webservice.host"), new File("stubs/webservice"));
-            WEB_SERVICE.start();
+            sWebService = new WebServiceStandIn(System.getProperty("webservice.host"), new File("stubs/webservice"));
         } catch (IOException e) {
-            throw new ExceptionInInitializerError(e);
+            throw new IllegalStateException(e);
         }
+        sWebService.start();
     }
 
     /** Background work of AsyncTasks, held until the test runs it. */

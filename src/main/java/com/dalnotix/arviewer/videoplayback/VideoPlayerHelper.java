@@ -90,7 +90,10 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener,
             try {
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setDataSource(filename);
-                mMediaPlayer.setSurface(new Surface(mSurfaceTexture));
+                Surface surface = new Surface(mSurfaceTexture);
+                mMediaPlayer.setSurface(surface);
+                // The player keeps its own reference to the surface
+                surface.release();
                 mMediaPlayer.setOnPreparedListener(this);
                 mMediaPlayer.setOnCompletionListener(this);
                 mMediaPlayer.setOnErrorListener(this);

@@ -1,0 +1,180 @@
+package com.dalnotix.arviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import com.dalnotix.app.demo.R;
+import com.dalnotix.arviewer.activities.BrowserActivity;
+import com.dalnotix.arviewer.activities.FullscreenPlayback;
+import com.dalnotix.arviewer.activities.VideoPlayback;
+import com.dalnotix.arviewer.videoplayback.VideoPlaybackRenderer;
+import com.dalnotix.arviewer.videoplayback.VideoPlayerHelper;
+import com.dalnotix.arviewer.videoplayback.VideoPlayerHelper.MEDIA_STATE;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import stubs.natives.ShadowVideoPlaybackRenderer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoOnTargetTest {
+
+    private static final String TARGET = "demo__intro";
+    private static final String MOVIE = "https://media.example.com/videos/intro.mp4";
+
+    private ActivityController<VideoPlayback> mController;
+    private VideoPlayback mActivity;
+    private VideoPlaybackRenderer mRenderer;
+    private VideoPlayerHelper mHelper;
+    private View mViewFinder;
+
+    @Before
+    public void startWithTargetInView() {
+        VideoPlayerHelperTest.addMovie(MOVIE, 60000);
+        TermsAndViewfinderTest.startToViewfinder();
+        mController = AppHost.launchBehindLicence();
+        mActivity = mController.get();
+        idle(2000);
+        mRenderer = mActivity.getRenderer();
+        mHelper = ReflectionHelpers.getField(mActivity, "mVideoPlayerHelper");
+        mViewFinder = (View) mActivity.findViewById(R.id.info_button).getParent();
+        // The GL thread creates the surface before it draws
+        mRenderer.onSurfaceCreated(null, null);
+        ShadowVideoPlaybackRenderer.showTarget(TARGET);
+        mRenderer.onDrawFrame(null);
+        idle(0);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        mActivity.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Taps at a fraction of the view, which the target covers. */
+    private void tapTarget(float fx, float fy) {
+        DisplayMetrics metrics = mActivity.getResources().getDisplayMetrics();
+        touch(MotionEvent.ACTION_DOWN, fx * metrics.widthPixels, fy * metrics.heightPixels);
+        touch(MotionEvent.ACTION_UP, fx * metrics.widthPixels, fy * metrics.heightPixels);
+        idle(ViewConfiguration.getDoubleTapTimeout() + 10);
+    }
+
+    @Test
+    public void targetInViewPlaysItsMovieAndTrackingDrivesPauseResumeAndReplay() throws InterruptedException {
+        assertEquals(MEDIA_STATE.PLAYING, mHelper.getStatus());
+        assertEquals(View.INVISIBLE, mViewFinder.getVisibility());
+
+        // The button texture follows the playback position
+        for (int i = 0; i < 100 && mActivity.getTexture(mActivity.getTextureCount() - 1).mWidth != 1280; i++) {
+            Thread.sleep(10);
+            mRenderer.onDrawFrame(null);
+        }
+        assertEquals(1280, mActivity.getTexture(mActivity.getTextureCount() - 1).mWidth);
+
+        ShadowVideoPlaybackRenderer.hideTarget();
+        mRenderer.onDrawFrame(null);
+        idle(400);
+        mRenderer.onDrawFrame(null);
+        assertEquals(MEDIA_STATE.PLAYING, mHelper.getStatus());
+        assertEquals(View.VISIBLE, mViewFinder.getVisibility());
+        idle(200);
+        mRenderer.onDrawFrame(null);
+        assertEquals(MEDIA_STATE.PAUSED, mHelper.getStatus());
+
+        ShadowVideoPlaybackRenderer.showTarget(TARGET);
+        mRenderer.onDrawFrame(null);
+        assertEquals(MEDIA_STATE.PLAYING, mHelper.getStatus());
+        assertEquals(View.INVISIBLE, mViewFinder.getVisibility());
+
+        idle(60000);
+        mRenderer.onDrawFrame(null);
+        assertEquals(MEDIA_STATE.REACHED_END, mHelper.getStatus());
+        idle(15000);
+        mRenderer.onDrawFrame(null);
+        assertEquals(MEDIA_STATE.REACHED_END, mHelper.getStatus());
+        idle(100);
+        mRenderer.onDrawFrame(null);
+        assertEquals(MEDIA_STATE.PLAYING, mHelper.getStatus());
+        assertEquals(0, mHelper.getCurrentPosition());
+    }
+
+    @Test
+    public void tapOnTargetButtonsRunsTheirActions() {
+        ShadowActivity shadow = shadowOf(mActivity);
+
+        // "Website" at 40..240 x 40..120 of 1280 x 720
+        tapTarget(0.1f, 0.1f);
+        Intent browser = shadow.getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("https://www.example.com/", browser.getStringExtra(BrowserActivity.URL_STRING_EXTRA));
+
+        // "Call us" at 40..240 x 600..680, shown for the first 10 s
+        tapTarget(0.1f, 0.9f);
+        Intent call = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:+15550100", call.getDataString());
+
+        // No button there
+        tapTarget(0.5f, 0.5f);
+        assertEquals(null, shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void doubleTapGoesFullscreenAndPlaybackResumesAtItsPosition() {
+        idle(1000);
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        touch(MotionEvent.ACTION_UP, 10, 10);
+        idle(50);
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        touch(MotionEvent.ACTION_UP, 10, 10);
+
+        ShadowActivity.IntentForResult request = shadowOf(mActivity).getNextStartedActivityForResult();
+        Intent intent = request.intent;
+        assertEquals(FullscreenPlayback.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, request.requestCode);
+        assertEquals(MOVIE, intent.getStringExtra("movieName"));
+        assertEquals(1050, intent.getIntExtra("currentSeekPosition", -1));
+        assertEquals(TARGET, intent.getStringExtra("targetName"));
+        assertTrue(intent.getBooleanExtra("shouldPlayImmediately", false));
+        mController.pause().stop();
+
+        ActivityController<FullscreenPlayback> fullscreen = Robolectric.buildActivity(FullscreenPlayback.class, intent).setup();
+        fullscreen.get().surfaceCreated(null);
+        idle(2000);
+        fullscreen.get().onBackPressed();
+        Activity finished = fullscreen.get();
+        assertTrue(finished.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(finished).getResultCode());
+        Intent result = shadowOf(finished).getResultIntent();
+        int position = result.getIntExtra("currentSeekPosition", -1);
+        assertTrue(position >= 3000);
+
+        shadowOf(mActivity).receiveResult(intent, Activity.RESULT_OK, result);
+        mController.restart().resume();
+        mRenderer.onDrawFrame(null);
+        idle(0);
+        assertEquals(MEDIA_STATE.PLAYING, mHelper.getStatus());
+        assertEquals(position, mHelper.getCurrentPosition());
+    }
+}

@@ -17,6 +17,7 @@ import com.dalnotix.app.demo.R;
 import com.dalnotix.arviewer.activities.BrowserActivity;
 import com.dalnotix.arviewer.activities.FullscreenPlayback;
 import com.dalnotix.arviewer.activities.VideoPlayback;
+import com.dalnotix.arviewer.content.PdfHandler;
 import com.dalnotix.arviewer.videoplayback.VideoPlaybackRenderer;
 import com.dalnotix.arviewer.videoplayback.VideoPlayerHelper;
 import com.dalnotix.arviewer.videoplayback.VideoPlayerHelper.MEDIA_STATE;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -176,5 +178,17 @@ public class VideoOnTargetTest {
         idle(0);
         assertEquals(MEDIA_STATE.PLAYING, mHelper.getStatus());
         assertEquals(position, mHelper.getCurrentPosition());
+    }
+
+    @Test
+    public void pdfPausesPlayingVideoAndUnreachablePdfShowsError() {
+        new PdfHandler(mActivity, "http://" + System.getProperty("webservice.host") + "/files/missing.pdf").show();
+        idle(0);
+        assertEquals(MEDIA_STATE.PAUSED, mHelper.getStatus());
+
+        AppHost.TASKS.runAll();
+        assertEquals("The PDF could not be downloaded.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, shadowOf(mActivity).getNextStartedActivity());
     }
 }

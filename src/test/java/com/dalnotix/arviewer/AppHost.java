@@ -3,6 +3,7 @@ package com.dalnotix.arviewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalnotix.arviewer.activities.VideoPlayback;
 
@@ -82,9 +83,20 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /**
+     * A new app process: the app's executor for AsyncTasks is TASKS, and the support library's
+     * LocalBroadcastManager singleton, which Robolectric does not reset, holds no receivers of
+     * earlier tests' activities.
+     */
+    public static void newProcess() {
+        ShadowPausedAsyncTask.overrideExecutor(TASKS);
+        TASKS.dropAll();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     /** Launches VideoPlayback as Android does; InitQCARTask, the licence check, is held back. */
     public static ActivityController<VideoPlayback> launch() {
-        ShadowPausedAsyncTask.overrideExecutor(TASKS);
+        newProcess();
         ActivityController<VideoPlayback> controller = Robolectric.buildActivity(VideoPlayback.class).setup();
         TASKS.dropAll();
         return controller;

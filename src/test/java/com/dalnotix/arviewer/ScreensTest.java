@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,7 +45,7 @@ public class ScreensTest {
 
     @Before
     public void configureSounds() {
-        ShadowPausedAsyncTask.overrideExecutor(AppHost.TASKS);
+        AppHost.newProcess();
         mApp = RuntimeEnvironment.getApplication();
         // As VideoPlayback does at the start
         SoundEffects.getInstance().configure(mApp);

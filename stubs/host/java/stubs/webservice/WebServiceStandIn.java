@@ -99,9 +99,9 @@ public class WebServiceStandIn {
         out.close();
     }
 
-    /** Starts the server on the address of the webservice.host property (or the first argument). */
+    /** Starts the server on the address of the webservice.host property. */
     public static void main(String[] args) throws IOException {
-        String address = args.length > 0 ? args[0] : System.getProperty("webservice.host", "127.0.0.1:18080");
+        String address = System.getProperty("webservice.host", "127.0.0.1:18391");
         WebServiceStandIn server = new WebServiceStandIn(address, new File(System.getProperty("webservice.data", "stubs/webservice")));
         server.start();
         System.out.println("Web service stand-in on http://" + address);

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.ImageView;
 
 import com.dalnotix.app.demo.R;
 import com.dalnotix.arviewer.activities.BrowserActivity;
@@ -171,6 +173,7 @@ public class VideoOnTargetTest {
         Intent result = shadowOf(finished).getResultIntent();
         int position = result.getIntExtra("currentSeekPosition", -1);
         assertTrue(position >= 3000);
+        fullscreen.pause().stop().destroy();
 
         shadowOf(mActivity).receiveResult(intent, Activity.RESULT_OK, result);
         mController.restart().resume();
@@ -190,5 +193,37 @@ public class VideoOnTargetTest {
         assertEquals("The PDF could not be downloaded.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, shadowOf(mActivity).getNextStartedActivity());
+    }
+
+    @Test
+    public void fullscreenTapRunsButtonAndEndReturnsPosition() throws InterruptedException {
+        Intent intent = new Intent(mActivity, FullscreenPlayback.class)
+                .putExtra("movieName", MOVIE).putExtra("targetName", TARGET)
+                .putExtra("shouldPlayImmediately", true);
+        ActivityController<FullscreenPlayback> controller = Robolectric.buildActivity(FullscreenPlayback.class, intent).setup();
+        FullscreenPlayback fullscreen = controller.get();
+        fullscreen.surfaceCreated(null);
+        idle(0);
+        ImageView buttonLayer = fullscreen.findViewById(R.id.buttons_view);
+        // The button layer follows the position on a timer of its own
+        for (int i = 0; i < 100 && buttonLayer.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+        assertEquals(1280, ((BitmapDrawable) buttonLayer.getDrawable()).getBitmap().getWidth());
+
+        View screen = fullscreen.findViewById(R.id.screen);
+        long now = SystemClock.uptimeMillis();
+        // "Website" at 40..240 x 40..120 of 1280 x 720
+        fullscreen.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, screen.getWidth() * 0.1f, screen.getHeight() * 0.1f, 0));
+        fullscreen.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, screen.getWidth() * 0.1f, screen.getHeight() * 0.1f, 0));
+        idle(ViewConfiguration.getDoubleTapTimeout() + 10);
+        Intent browser = shadowOf(fullscreen).getNextStartedActivity();
+        assertEquals("https://www.example.com/", browser.getStringExtra(BrowserActivity.URL_STRING_EXTRA));
+
+        idle(60000);
+        assertTrue(fullscreen.isFinishing());
+        assertTrue(shadowOf(fullscreen).getResultIntent().getIntExtra("currentSeekPosition", -1) > 59000);
+        controller.pause().stop().destroy();
     }
 }

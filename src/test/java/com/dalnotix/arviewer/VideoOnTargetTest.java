@@ -72,8 +72,12 @@ public class VideoOnTargetTest {
     }
 
     private void touch(int action, float x, float y) {
+        touch(mActivity, action, x, y);
+    }
+
+    private static void touch(Activity activity, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        mActivity.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        activity.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     /** Taps at a fraction of the view, which the target covers. */
@@ -213,10 +217,9 @@ public class VideoOnTargetTest {
         assertEquals(1280, ((BitmapDrawable) buttonLayer.getDrawable()).getBitmap().getWidth());
 
         View screen = fullscreen.findViewById(R.id.screen);
-        long now = SystemClock.uptimeMillis();
         // "Website" at 40..240 x 40..120 of 1280 x 720
-        fullscreen.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, screen.getWidth() * 0.1f, screen.getHeight() * 0.1f, 0));
-        fullscreen.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, screen.getWidth() * 0.1f, screen.getHeight() * 0.1f, 0));
+        touch(fullscreen, MotionEvent.ACTION_DOWN, screen.getWidth() * 0.1f, screen.getHeight() * 0.1f);
+        touch(fullscreen, MotionEvent.ACTION_UP, screen.getWidth() * 0.1f, screen.getHeight() * 0.1f);
         idle(ViewConfiguration.getDoubleTapTimeout() + 10);
         Intent browser = shadowOf(fullscreen).getNextStartedActivity();
         assertEquals("https://www.example.com/", browser.getStringExtra(BrowserActivity.URL_STRING_EXTRA));

@@ -1,6 +1,7 @@
 package com.dalnotix.arviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,19 +17,33 @@ import com.dalnotix.arviewer.configuration.ARConfiguration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class ButtonRendererDownloaderTest {
+
+    @Before
+    public void startWebService() {
+        // The web service stand-in starts with AppHost
+        AppHost.webService();
+    }
 
     @Test
     public void downloadsServedDefinitionAndCachesButtonImages() throws Exception {
@@ -70,5 +85,36 @@ public class ButtonRendererDownloaderTest {
         } finally {
             ReflectionHelpers.setField(configuration, "mBundleID", bundleId);
         }
+    }
+
+    @Test
+    public void imageCutOffWhileDownloadingIsNotCached() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Sends the headers and 10 of 1000 bytes, then the connection is reset
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                while (!in.readLine().isEmpty()) {
+                }
+                OutputStream out = socket.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789".getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+                Thread.sleep(200);
+                socket.setSoLinger(true, 0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        thread.start();
+        String url = "http://127.0.0.1:" + server.getLocalPort() + "/images/website.png";
+        ButtonRendererDownloader downloader = ButtonRendererDownloader.getInstance();
+        ReflectionHelpers.setField(downloader, "mContext", app);
+        boolean cached = ReflectionHelpers.callInstanceMethod(downloader, "downloadAndCacheFile",
+                ClassParameter.from(String.class, url), ClassParameter.from(boolean.class, false));
+        thread.join();
+        server.close();
+        assertFalse(cached);
+        assertFalse(ButtonRendererDownloader.getCachedButtonFile(app, url).exists());
     }
 }

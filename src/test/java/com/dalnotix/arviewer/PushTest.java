@@ -94,6 +94,21 @@ public class PushTest {
     }
 
     @Test
+    public void eachNotificationOpensWithItsOwnPush() {
+        mApp.sendBroadcast(push("First video", "0"));
+        mApp.sendBroadcast(push("Second video", "0").putExtra("notification_id", "8"));
+        // Same id: replaces the first notification
+        mApp.sendBroadcast(push("Third video", "0"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Third video",
+                shadowOf(shadowOf(manager).getNotification(7).contentIntent).getSavedIntent().getStringExtra("message"));
+        assertEquals("Second video",
+                shadowOf(shadowOf(manager).getNotification(8).contentIntent).getSavedIntent().getStringExtra("message"));
+    }
+
+    @Test
     public void pushWithoutMessagePostsNothing() {
         mApp.sendBroadcast(push(null, "1"));
         shadowOf(Looper.getMainLooper()).idle();

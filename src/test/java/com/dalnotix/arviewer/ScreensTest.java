@@ -114,6 +114,7 @@ public class ScreensTest {
         WebView webView = activity.findViewById(R.id.webView);
         ShadowWebView shadowWebView = shadowOf(webView);
         assertEquals("https://www.example.com/", shadowWebView.getLastLoadedUrl());
+        assertFalse(webView.getSettings().getSavePassword());
 
         shadowWebView.setCanGoBack(true);
         activity.findViewById(R.id.webBackButton).performClick();
@@ -122,10 +123,13 @@ public class ScreensTest {
         assertFalse(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.example.com/more"));
         assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "tel:+15550100"));
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
-        assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:info@example.com"));
+        assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:info@example.com?subject=Hello"));
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("info@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // A link with no address opens the mail app with none
+        assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:"));
+        assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "sms:+15550100"));
         assertEquals("sms:+15550100", shadowOf(activity).getNextStartedActivity().getDataString());
 

@@ -1,12 +1,14 @@
 package com.dalnotix.arviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -32,8 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import stubs.natives.ShadowVideoPlaybackRenderer;
@@ -227,6 +232,34 @@ public class VideoOnTargetTest {
         idle(60000);
         assertTrue(fullscreen.isFinishing());
         assertTrue(shadowOf(fullscreen).getResultIntent().getIntExtra("currentSeekPosition", -1) > 59000);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void fullscreenPlayerErrorsEndPlaybackWithoutCrash() {
+        // A movie that cannot be opened goes back to the caller
+        String missing = "https://media.example.com/videos/missing.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("Not found"));
+        ActivityController<FullscreenPlayback> controller = Robolectric.buildActivity(FullscreenPlayback.class,
+                new Intent(mActivity, FullscreenPlayback.class).putExtra("movieName", missing)).setup();
+        controller.get().surfaceCreated(null);
+        assertTrue(controller.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        controller.pause().stop().destroy();
+
+        // The player fails while the screen is paused, then the screen comes back
+        String broken = "https://media.example.com/videos/broken.mp4";
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        info.scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(broken), info);
+        controller = Robolectric.buildActivity(FullscreenPlayback.class, new Intent(mActivity, FullscreenPlayback.class)
+                .putExtra("movieName", broken).putExtra("shouldPlayImmediately", true)).setup();
+        controller.get().surfaceCreated(null);
+        idle(0);
+        controller.pause();
+        idle(3000);
+        controller.resume();
+        assertFalse(controller.get().isFinishing());
         controller.pause().stop().destroy();
     }
 }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -177,7 +178,7 @@ public class BrowserActivity extends Activity {
 		// fit the screen.
 		webSettings.setUseWideViewPort(true); // allow large pages, e.g. google map
 		webSettings.setLoadWithOverviewMode(true); // zoom to fit screen
-		webSettings.setSavePassword(true);
+		webSettings.setSavePassword(false);
 		webSettings.setSaveFormData(true);
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
@@ -216,10 +217,9 @@ public class BrowserActivity extends Activity {
         			return true;
         		}
         		else if (url.startsWith("mailto:")) {
-        			String[] strLst = url.split(":") ;
         			Intent intent = new Intent(Intent.ACTION_SEND);
         			intent.setType("message/rfc822");
-        			intent.putExtra(Intent.EXTRA_EMAIL, new String[] {strLst[1]});
+        			intent.putExtra(Intent.EXTRA_EMAIL, new String[] {MailTo.parse(url).getTo()});
         			try {
 						BrowserActivity.this.startActivity(intent);
 					} catch (ActivityNotFoundException e) {

@@ -428,7 +428,11 @@ public class FullscreenPlayback extends Activity implements MediaPlayer.OnPrepar
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         } catch (Exception e) {
             DebugLog.LOGE("Error while creating the MediaPlayer: " + e.toString());
-            // If setup fails, no timer is started and mCreatingMediaPlayer stays true.
+            // If setup fails, no timer is started and mCreatingMediaPlayer stays true. The locks
+            // are released and the failure is handled as a player error.
+            mMediaControllerLock.unlock();
+            mMediaPlayerLock.unlock();
+            onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return;
         }
         mButtonUpdateTimer = new Timer();
@@ -462,8 +466,10 @@ public class FullscreenPlayback extends Activity implements MediaPlayer.OnPrepar
      */
     public void updateButtonLayer() {
         // Runs on the timer thread. A position below 1 ms means playback has not advanced yet.
+        // The position is read under the player lock, so a release on the UI thread cannot
+        // happen mid-call.
         if (mMediaPlayer != null && mButtonRenderer != null) {
-            int position = mMediaPlayer.getCurrentPosition();
+            int position = playerInterface.getCurrentPosition();
             if (position < 1)
                 return;
             final ImageTarget target = mButtonRenderer.getImageTarget(mTargetName);
@@ -608,7 +614,8 @@ public class FullscreenPlayback extends Activity implements MediaPlayer.OnPrepar
         } else {
             mStartingActivity = false;
             mButtonLayer.setVisibility(View.VISIBLE);
-            mMediaPlayer.start();
+            // Through playerInterface: the player may be released by an error, or not prepared.
+            playerInterface.start();
         }
     }
 

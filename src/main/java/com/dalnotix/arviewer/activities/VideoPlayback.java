@@ -900,7 +900,7 @@ public class VideoPlayback extends Activity {
 		 }
 
 		// Check for PDF, which is opened in a separate app:
-		if(url.endsWith(".pdf")){
+		if(url.toLowerCase().endsWith(".pdf")){
 			PdfHandler pdfHandler = new PdfHandler(this, url);
 			pdfHandler.show();
 		} else {
@@ -973,11 +973,11 @@ public class VideoPlayback extends Activity {
 		// to the GL view before its renderer is set.
 		int depthSize = 16;
 		int stencilSize = 0;
-		Vuforia.requiresAlpha();
+		boolean translucent = Vuforia.requiresAlpha();
 
 		// Initialize the GLView with proper flags
 		mGlView = new OpenGLView(this);
-		mGlView.init(mQCARFlags, true, depthSize, stencilSize);
+		mGlView.init(mQCARFlags, translucent, depthSize, stencilSize);
 
 		// Setups the Renderer of the GLView
 		mRenderer = new VideoPlaybackRenderer(this, mButtonRenderer);

@@ -176,7 +176,7 @@ public class Button {
 	
 	private String showWebPage(Context context, String url) {
 		for (String videoExtention : VIDEO_EXTENSIONS) {
-			if (url.endsWith(videoExtention)) {
+			if (url.toLowerCase().endsWith(videoExtention)) {
 				return showVideo(context, url);
 			}
 		}

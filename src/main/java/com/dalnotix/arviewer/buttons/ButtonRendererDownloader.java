@@ -123,9 +123,14 @@ public class ButtonRendererDownloader {
 			try {
 				response = client.execute(httpGet);
 				OutputStream outStream = new FileOutputStream(file);
-				response.getEntity().writeTo(outStream);
-				outStream.close();
+				try {
+					response.getEntity().writeTo(outStream);
+				} finally {
+					outStream.close();
+				}
 			} catch (IOException e) {
+				// a partly written file would later be taken for the cached image
+				file.delete();
 				return false;
 			}
 		}

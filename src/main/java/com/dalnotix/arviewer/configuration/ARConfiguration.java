@@ -123,7 +123,12 @@ public class ARConfiguration {
         // read assets/configuration.plist
         InputStream is = context.getAssets().open("configuration.plist");
         // NSDictionary parse
-        NSDictionary d = (NSDictionary) PropertyListParser.parse(is);
+        NSDictionary d;
+        try {
+            d = (NSDictionary) PropertyListParser.parse(is);
+        } finally {
+            is.close();
+        }
 
         // BaseURL is required: a missing key gives null here and the endsWith call below throws.
         mVideoBaseURLString = stringFromDictionary("BaseURL", d);

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class OverlayButtonDefinition {
 
@@ -43,7 +44,12 @@ public class OverlayButtonDefinition {
 
         AssetManager assetManager = mContext.getAssets();
         try {
-            bitmap = BitmapFactory.decodeStream(assetManager.open(mNormalImagePath), null, mBitmapOptions);
+            InputStream is = assetManager.open(mNormalImagePath);
+            try {
+                bitmap = BitmapFactory.decodeStream(is, null, mBitmapOptions);
+            } finally {
+                is.close();
+            }
         } catch (IOException ex) {
             // Not handling exception
         }
@@ -56,7 +62,12 @@ public class OverlayButtonDefinition {
 
         AssetManager assetManager = mContext.getAssets();
         try {
-            bitmap = BitmapFactory.decodeStream(assetManager.open(mPressedImagePath), null, mBitmapOptions);
+            InputStream is = assetManager.open(mPressedImagePath);
+            try {
+                bitmap = BitmapFactory.decodeStream(is, null, mBitmapOptions);
+            } finally {
+                is.close();
+            }
         } catch (IOException ex) {
             // Not handling exception
         }

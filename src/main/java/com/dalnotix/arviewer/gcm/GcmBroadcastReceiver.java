@@ -66,14 +66,15 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             // stacking a new one.
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            // The fixed request code 1 makes every notification share one PendingIntent, and
-            // FLAG_ONE_SHOT lets it fire only once.
-            PendingIntent intentLaunch = PendingIntent.getActivity(context, 1,
-                    launchIntent, PendingIntent.FLAG_ONE_SHOT);
-
             // Notifications with the same id replace each other; a missing id means all share id
             // 0.
             int id = getIntFromIntentExtras(intent, "notification_id", 0);
+
+            // The notification id is the request code, so each notification has its own
+            // PendingIntent, and a replacing one updates its extras. FLAG_ONE_SHOT lets it fire
+            // only once.
+            PendingIntent intentLaunch = PendingIntent.getActivity(context, id,
+                    launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             boolean sound = (getIntFromIntentExtras(intent, "sound", 0) > 0);
 

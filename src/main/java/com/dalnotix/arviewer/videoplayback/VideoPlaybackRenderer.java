@@ -96,9 +96,10 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer {
     private boolean mLoggedPlaybackStarted;
 
     /**
-     * null makes the next PLAYING frame always regenerate the button texture.
+     * null makes the next PLAYING frame always regenerate the button texture. The background
+     * thread in generateNewButtonTexture reads it too.
      */
-    private String mLastButtonState = "";
+    private volatile String mLastButtonState = "";
     /**
      * Target that last got the 1x1 placeholder, so it is pushed once per target. It is cleared
      * when tracking is lost.
@@ -106,7 +107,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer {
     private String mEmptyButtonTextureSetFor;
     /**
      * Written by the background thread in generateNewButtonTexture, then handed over and cleared
-     * on the GL thread in onDrawFrame.
+     * on the GL thread in onDrawFrame, both under the renderer's lock.
      */
     private Texture mButtonTextureUpdateAvailable;
 
@@ -185,14 +186,19 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Builds the bitmap off the GL thread. The texture reaches the activity only on a later
-     * onDrawFrame; a newer result overwrites one not yet consumed.
+     * onDrawFrame; a newer result overwrites one not yet consumed, and a result for a button set
+     * that is no longer current is dropped.
      */
     public void generateNewButtonTexture(final ImageTarget imageTarget, final int position) {
         Thread updateButtonTextureThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap = imageTarget.getBitmap(mVideoPlayback, position);
-                mButtonTextureUpdateAvailable = Texture.textureFromBitmap(bitmap);
+                Texture texture = Texture.textureFromBitmap(bitmap);
+                synchronized (VideoPlaybackRenderer.this) {
+                    if (imageTarget.buttonSetString(position).equals(mLastButtonState))
+                        mButtonTextureUpdateAvailable = texture;
+                }
             }
         });
 
@@ -229,9 +235,11 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer {
         }
 
         // Picks up a texture finished by generateNewButtonTexture since the last frame.
-        if (mButtonTextureUpdateAvailable != null) {
-            mVideoPlayback.updateButtonTexture(mButtonTextureUpdateAvailable);
-            mButtonTextureUpdateAvailable = null;
+        synchronized (this) {
+            if (mButtonTextureUpdateAvailable != null) {
+                mVideoPlayback.updateButtonTexture(mButtonTextureUpdateAvailable);
+                mButtonTextureUpdateAvailable = null;
+            }
         }
 
         if (mVideoPlayerHelper != null) {

@@ -190,13 +190,14 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer {
      * that is no longer current is dropped.
      */
     public void generateNewButtonTexture(final ImageTarget imageTarget, final int position) {
+        final String buttonState = mLastButtonState;
         Thread updateButtonTextureThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap = imageTarget.getBitmap(mVideoPlayback, position);
                 Texture texture = Texture.textureFromBitmap(bitmap);
                 synchronized (VideoPlaybackRenderer.this) {
-                    if (imageTarget.buttonSetString(position).equals(mLastButtonState))
+                    if (buttonState.equals(mLastButtonState))
                         mButtonTextureUpdateAvailable = texture;
                 }
             }

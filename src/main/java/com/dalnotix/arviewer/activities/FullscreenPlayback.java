@@ -29,6 +29,7 @@ import com.dalnotix.arviewer.buttons.ButtonRenderer;
 import com.dalnotix.arviewer.buttons.ButtonRendererDownloader;
 import com.dalnotix.arviewer.buttons.ImageTarget;
 import com.dalnotix.arviewer.configuration.ARConfiguration;
+import com.dalnotix.arviewer.configuration.Constants;
 import com.dalnotix.arviewer.logging.DebugLog;
 
 import java.util.Timer;
@@ -603,8 +604,8 @@ public class FullscreenPlayback extends Activity implements MediaPlayer.OnPrepar
 
         // Register our broadcast receiver to get notified when the video
         // should be paused.
-        LocalBroadcastManager.getInstance(this).registerReceiver((mBroadcastReceiver),
-                new IntentFilter("BROADCAST_PAUSE_VIDEO"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver,
+                new IntentFilter(Constants.BROADCAST_PAUSE_VIDEO));
         prepareViewForMediaPlayer();
 
         // Starting the activity, we do nothing since it is created just like

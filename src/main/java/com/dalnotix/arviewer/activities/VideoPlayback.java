@@ -39,6 +39,7 @@ import com.dalnotix.arviewer.buttons.ButtonRenderer;
 import com.dalnotix.arviewer.buttons.ButtonRendererDownloader;
 import com.dalnotix.arviewer.buttons.ImageTarget;
 import com.dalnotix.arviewer.configuration.ARConfiguration;
+import com.dalnotix.arviewer.configuration.Constants;
 import com.dalnotix.arviewer.configuration.OverlayButtonDefinition;
 import com.dalnotix.arviewer.content.PdfHandler;
 import com.dalnotix.arviewer.gcm.GcmIntentService;
@@ -428,7 +429,7 @@ public class VideoPlayback extends Activity {
 	    // Registered here and unregistered first thing in onPause(), so the pause broadcast is
 	    // only handled while the activity is in the foreground.
 	    LocalBroadcastManager.getInstance(this)
-	        .registerReceiver(mBroadcastReceiver, new IntentFilter("BROADCAST_PAUSE_VIDEO"));
+	        .registerReceiver(mBroadcastReceiver, new IntentFilter(Constants.BROADCAST_PAUSE_VIDEO));
 	}
 
 	/*

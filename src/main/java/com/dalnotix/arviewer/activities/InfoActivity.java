@@ -64,7 +64,7 @@ public class InfoActivity extends Activity {
 					// Otherwise, open it in the browser activity
 					Intent intent = new Intent(InfoActivity.this, BrowserActivity.class);
 					// URL to open extra
-					intent.putExtra("com.dalnotix.arviewer.activities.BrowserActivity.URL_STRING_EXTRA", url);
+					intent.putExtra(BrowserActivity.URL_STRING_EXTRA, url);
 					startActivity(intent);
 				}
 				return true;
@@ -77,7 +77,7 @@ public class InfoActivity extends Activity {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			// Notifications count as enabled while the preference has never been stored. The
 			// option is hidden when push notifications are turned off in the configuration.
-			boolean checked = preferences.getBoolean("pref_key_notifications", true);
+			boolean checked = preferences.getBoolean(GcmIntentService.PREF_KEY_NOTIFICATIONS, true);
 			mNotificationCheckBox.setChecked(checked);
 		} else {
 			findViewById(R.id.notificationOptionLayout).setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class InfoActivity extends Activity {
 		SharedPreferences.Editor editor = preferences.edit();
 		// Same key that setupViews reads. commit writes synchronously, so the new value is stored
 		// before the registration service is started.
-		editor.putBoolean("pref_key_notifications", mNotificationCheckBox.isChecked());
+		editor.putBoolean(GcmIntentService.PREF_KEY_NOTIFICATIONS, mNotificationCheckBox.isChecked());
 		editor.commit();
 
 		// Update the registration with google.

@@ -184,7 +184,7 @@ public class Button {
             return showPdf(context, url);
         } else {
             Intent intent = new Intent(context, BrowserActivity.class);
-            intent.putExtra("com.dalnotix.arviewer.activities.BrowserActivity.URL_STRING_EXTRA", url);
+            intent.putExtra(BrowserActivity.URL_STRING_EXTRA, url);
             String error = "There is no web browser on this device.";
             try {
                 context.startActivity(intent);

@@ -98,9 +98,8 @@ public class BrowserActivity extends Activity {
     	
     	try {
     		if (mWebView != null) {
-    			// The local is named for pausing but holds WebView.onResume.
-    			Method pauseMethod = WebView.class.getMethod("onResume");
-            	pauseMethod.invoke(mWebView);
+    			Method resumeMethod = WebView.class.getMethod("onResume");
+            	resumeMethod.invoke(mWebView);
     		}
     	} catch (NoSuchMethodException ex) {
     		Log.e(TAG, "onResume does not exist in WebView");

@@ -440,9 +440,9 @@ public class VideoPlayback extends Activity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 1 with RESULT_OK is the return from full screen. The playback state is
-		// applied in the onResume() that follows.
-		if (requestCode == 1) {
+		// The full-screen request code with RESULT_OK is the return from full screen. The playback
+		// state is applied in the onResume() that follows.
+		if (requestCode == VideoPlayerHelper.FULLSCREEN_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				mReturningFromFullScreen = true;
 				mSeekPosition = data.getIntExtra("currentSeekPosition", 0);

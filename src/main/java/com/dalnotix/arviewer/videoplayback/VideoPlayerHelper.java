@@ -36,8 +36,8 @@ public class VideoPlayerHelper implements MediaPlayer.OnPreparedListener,
         ON_TEXTURE_FULLSCREEN, FULLSCREEN
     }
 
-    // Request code of FullscreenPlayback, as VideoPlayback.onActivityResult expects it.
-    private static final int FULLSCREEN_REQUEST_CODE = 1;
+    // Request code of FullscreenPlayback, checked in VideoPlayback.onActivityResult.
+    public static final int FULLSCREEN_REQUEST_CODE = 1;
 
     private MediaPlayer mMediaPlayer;
     private MEDIA_TYPE mVideoType;

@@ -704,13 +704,13 @@ public class FullscreenPlayback extends Activity implements MediaPlayer.OnPrepar
         if (videoWidth > videoHeight) {
             int screenWidth = this.getWindowManager().getDefaultDisplay().getWidth();
             // To keep the aspect ratio, the video height will be screenWidth * videoHeight / videoWidth.
-            int videoDisplayHeight = (int) (((float) videoHeight / (float) videoWidth) * (float) screenWidth);
+            int videoDisplayHeight = (int) ((float) videoHeight / videoWidth * screenWidth);
             mVideoView.getLayoutParams().height = videoDisplayHeight;
             mVideoView.getLayoutParams().width = screenWidth;
         } else {
             int screenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
             // To keep the aspect ratio, the video width will be screenHeight * videoWidth / videoHeight.
-            int videoDisplayWidth = (int) (((float) videoWidth / (float) videoHeight) * (float) screenHeight);
+            int videoDisplayWidth = (int) ((float) videoWidth / videoHeight * screenHeight);
             mVideoView.getLayoutParams().width = videoDisplayWidth;
             mVideoView.getLayoutParams().height = screenHeight;
         }

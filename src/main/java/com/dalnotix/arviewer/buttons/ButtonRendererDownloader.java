@@ -101,8 +101,7 @@ public class ButtonRendererDownloader {
     	ResponseHandler<String> handler = new BasicResponseHandler();
     	try {
 			String json = client.execute(httpGet, handler);
-			JSONObject result = new JSONObject(json);
-	    	return result;
+			return new JSONObject(json);
 		} catch (IOException  e) {
 			return null;
 		} catch (JSONException e) {
@@ -143,8 +142,7 @@ public class ButtonRendererDownloader {
 				.replace("/", "_")
 				.replace(" ", "");
 		File dir = context.getFilesDir();
-		File file = new File(dir, fileNameCache);
-		return file;
+		return new File(dir, fileNameCache);
 	}
 	
 	public ButtonRenderer getButtonRenderer() {

@@ -334,8 +334,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer {
                             // Logged only if an analytics key is configured.
                             if (!mLoggedPlaybackStarted) {
                                 mLoggedPlaybackStarted = true;
-                                ARConfiguration c = ARConfiguration.getInstance();
-                                String flurryID = c.getFlurryApiKey();
+                                String flurryID = ARConfiguration.getInstance().getFlurryApiKey();
                                 if (flurryID != null) {
                                     Map<String, String> flurryParams = new HashMap<String, String>();
                                     flurryParams.put("VideoName", mCurrentTarget);
@@ -354,8 +353,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer {
                     } else {
                         
                         
-                        ARConfiguration c = ARConfiguration.getInstance();
-                        String flurryID = c.getFlurryApiKey();
+                        String flurryID = ARConfiguration.getInstance().getFlurryApiKey();
                         if (flurryID != null) {
                             Map<String, String> flurryParams = new HashMap<String, String>();
                             flurryParams.put("VideoName", mCurrentTarget);

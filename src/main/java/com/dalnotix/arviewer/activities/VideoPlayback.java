@@ -244,7 +244,6 @@ public class VideoPlayback extends Activity {
 		mGestureDetector = new GestureDetector(getApplicationContext(),
 				mSimpleListener);
 
-		mVideoPlayerHelper = new VideoPlayerHelper();
 		mSeekPosition = 0;
 		mWasPlaying = false;
 		mMovieName = null;

@@ -293,21 +293,21 @@ public class VideoPlayback extends Activity {
 							// handleTap may write text into this builder. Any non-empty text is
 							// shown as an alert and resets the renderer's button state, whether or
 							// not the tap was handled.
-							StringBuilder url = new StringBuilder();
+							StringBuilder errorMessage = new StringBuilder();
 							result = mButtonRenderer.handleTap(
 									VideoPlayback.this,
 									mRenderer.getCurrentTargetName(),
 									(int) x,
 									(int) y,
 									mVideoPlayerHelper.getCurrentPosition(),
-									url);
+									errorMessage);
 							if (result) {
 								// Play button click sound
 								SoundEffects.getInstance().playButtonClickSound();
 								showViewFinder();
 							}
 
-							String errmsg = url.toString();
+							String errmsg = errorMessage.toString();
 							if (!errmsg.isEmpty()) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										VideoPlayback.this);

@@ -198,12 +198,12 @@ public class ARConfiguration {
      * Shifts only ASCII letters by 13 places and keeps other characters, so applying it twice
      * returns the input, e.g. "Abz1" becomes "Nom1".
      */
-    private String rot13(String format) {
+    private String rot13(String input) {
         StringBuilder sb = new StringBuilder();
         char c;
 
-        for (int i = 0; i < format.length(); i++) {
-            c = format.charAt(i);
+        for (int i = 0; i < input.length(); i++) {
+            c = input.charAt(i);
 
             if ((c >= 'a') && (c <= 'm')) {
                 c += 13;

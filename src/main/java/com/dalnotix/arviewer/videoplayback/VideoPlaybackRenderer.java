@@ -489,7 +489,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer {
     /**
      * While true, tracking the target again does not resume a PAUSED video.
      */
-    public void setVideoIsPaused(boolean b) {
-        mVideoIsPaused = b;
+    public void setVideoIsPaused(boolean videoIsPaused) {
+        mVideoIsPaused = videoIsPaused;
     }
 }

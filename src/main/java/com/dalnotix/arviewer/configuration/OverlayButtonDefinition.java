@@ -40,29 +40,19 @@ public class OverlayButtonDefinition {
      * Decodes on every call and returns null when the asset cannot be opened.
      */
     public Bitmap getNormalImage() {
-        Bitmap bitmap = null;
-
-        AssetManager assetManager = mContext.getAssets();
-        try {
-            InputStream is = assetManager.open(mNormalImagePath);
-            try {
-                bitmap = BitmapFactory.decodeStream(is, null, mBitmapOptions);
-            } finally {
-                is.close();
-            }
-        } catch (IOException ex) {
-            // Not handling exception
-        }
-
-        return bitmap;
+        return decodeImage(mNormalImagePath);
     }
 
     public Bitmap getPressedImage() {
+        return decodeImage(mPressedImagePath);
+    }
+
+    private Bitmap decodeImage(String path) {
         Bitmap bitmap = null;
 
         AssetManager assetManager = mContext.getAssets();
         try {
-            InputStream is = assetManager.open(mPressedImagePath);
+            InputStream is = assetManager.open(path);
             try {
                 bitmap = BitmapFactory.decodeStream(is, null, mBitmapOptions);
             } finally {
